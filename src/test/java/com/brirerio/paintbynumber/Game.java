@@ -1,8 +1,11 @@
 package com.brirerio.paintbynumber;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -25,6 +28,15 @@ final class Game {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         AvcEncoderStandIn.register();
         return UnityPlayer.currentActivity;
+    }
+
+    static void install(String packageName, boolean enabled) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.enabled = enabled;
+        shadowOf(UnityPlayer.currentActivity.getPackageManager()).installPackage(info);
     }
 
     static byte[] png(int width, int height, int color) {

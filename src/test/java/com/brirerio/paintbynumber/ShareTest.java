@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -64,11 +62,7 @@ public class ShareTest {
 
     @Test
     public void instagramGetsTheVideoOnlyWhenInstalled() throws Exception {
-        PackageInfo instagram = new PackageInfo();
-        instagram.packageName = INSTAGRAM;
-        instagram.applicationInfo = new ApplicationInfo();
-        instagram.applicationInfo.packageName = INSTAGRAM;
-        shadowOf(activity.getPackageManager()).installPackage(instagram);
+        Game.install(INSTAGRAM, true);
         Game.exportVideo(202, 3);
 
         Intent share = shadowOf(activity).getNextStartedActivity();
