@@ -78,8 +78,7 @@ public class ExportExample {
 
     private static byte[] read(String property) throws Exception {
         String path = System.getProperty(property);
-        if (path == null || !Files.isReadable(Paths.get(path))
-                || BitmapFactory.decodeFile(path) == null) {
+        if (path == null || BitmapFactory.decodeFile(path) == null) {
             String problem = "Cannot read the " + property + " PNG: " + path;
             System.out.println(problem);
             fail(problem);
