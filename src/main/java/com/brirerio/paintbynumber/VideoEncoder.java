@@ -66,11 +66,34 @@ public class VideoEncoder {
     public static volatile VideoEncoder instance;
 
     /**
-     * Releases the codec before the muxer, then shares by shareTarget. The callback runs whether
-     * or not a file was found or shared.
+     * Ends the stream and drains the codec into the muxer, releases the codec before the muxer,
+     * then shares by shareTarget. The callback runs whether or not a file was found or shared.
      */
     public final void finishAndShare() {
         if (codec != null) {
+            // Frames still inside the encoder reach the muxer before its end-of-stream buffer.
+            boolean endQueued = false;
+            while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+                int inputBufIndex = endQueued ? -1 : codec.dequeueInputBuffer(10000);
+                if (inputBufIndex >= 0) {
+                    codec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    endQueued = true;
+                }
+                int encoderStatus = codec.dequeueOutputBuffer(bufferInfo, 10000);
+                if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    trackIndex = muxer.addTrack(codec.getOutputFormat());
+                    muxer.start();
+                    muxerStarted = true;
+                } else if (encoderStatus >= 0) {
+                    if (bufferInfo.size != 0) {
+                        ByteBuffer encodedData = codec.getOutputBuffer(encoderStatus);
+                        encodedData.position(bufferInfo.offset);
+                        encodedData.limit(bufferInfo.offset + bufferInfo.size);
+                        muxer.writeSampleData(trackIndex, encodedData, bufferInfo);
+                    }
+                    codec.releaseOutputBuffer(encoderStatus, false);
+                }
+            }
             codec.stop();
             codec.release();
             // Nulling the fields makes a repeated call skip the release.
@@ -78,11 +101,14 @@ public class VideoEncoder {
             Log.i("VideoEncoder", "RELEASE CODEC");
         }
         if (muxer != null) {
-            // stop() needs a started muxer, which encodeFrame starts on
-            // INFO_OUTPUT_FORMAT_CHANGED.
-            muxer.stop();
+            // stop() needs a started muxer, which encodeFrame or the drain above starts on
+            // INFO_OUTPUT_FORMAT_CHANGED; an encoder that never reported one wrote nothing.
+            if (muxerStarted) {
+                muxer.stop();
+            }
             muxer.release();
             muxer = null;
+            muxerStarted = false;
             Log.i("VideoEncoder", "RELEASE MUXER");
         }
 
@@ -289,6 +315,7 @@ public class VideoEncoder {
 
     public MediaCodec codec;
     public MediaMuxer muxer;
+    public boolean muxerStarted;
     public MediaCodec.BufferInfo bufferInfo;
     public int trackIndex;
     public String outputPath;
@@ -531,7 +558,7 @@ public class VideoEncoder {
 
     /**
      * Feeds one frame and handles at most one output event per call, so encoded output trails the
-     * input.
+     * input; finishAndShare drains the rest.
      */
     public final void encodeFrame(int fps, byte[] dst, int frame) {
         int timeoutUs = 10000;
@@ -557,6 +584,7 @@ public class VideoEncoder {
             MediaFormat newFormat = codec.getOutputFormat();
             trackIndex = muxer.addTrack(newFormat);
             muxer.start();
+            muxerStarted = true;
         } else if (encoderStatus < 0) {
             Log.i("CODEC", "unexpected result from encoder.dequeueOutputBuffer: " + encoderStatus);
         } else if (bufferInfo.size != 0) {

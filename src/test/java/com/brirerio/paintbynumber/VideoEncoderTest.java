@@ -62,8 +62,9 @@ public class VideoEncoderTest {
         File mp4 = new File(encoder.outputPath);
         assertEquals("paintbynumber_103.mp4", mp4.getName());
         byte[] frames = Files.readAllBytes(mp4.toPath());
-        // Frames 0 to 5 (picture, mask, 3 batches, white) go in; the muxer gets all but the last.
-        assertEquals(5 * FRAME, frames.length);
+        // Frames 0 to 5 (picture, mask, 3 batches, white) go in; the drain brings the last one out.
+        assertEquals(6 * FRAME, frames.length);
+        assertEquals(255, frames[5 * FRAME + 365 * 640 + 35] & 0xFF);
         // Source pixel (0, 6), drawn first, fills output (20, 350) to (50, 380).
         int revealed = 365 * 640 + 35;
         int red = 77;
