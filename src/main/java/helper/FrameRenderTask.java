@@ -10,7 +10,7 @@ import java.io.IOException;
 // callback always comes.
 public class FrameRenderTask implements Runnable {
     private final int batchSize;
-    private final int margin;
+    private final int expandToFit;
     private final int fps;
     private final VideoEncoder encoder;
     private final byte[] base;
@@ -18,9 +18,9 @@ public class FrameRenderTask implements Runnable {
     private final byte[] overlay;
     private final short[] drawn;
 
-    public FrameRenderTask(int batchSize, int margin, int fps, VideoEncoder encoder, byte[] base, byte[] mask, byte[] overlay, short[] drawn) {
+    public FrameRenderTask(int batchSize, int expandToFit, int fps, VideoEncoder encoder, byte[] base, byte[] mask, byte[] overlay, short[] drawn) {
         this.batchSize = batchSize;
-        this.margin = margin;
+        this.expandToFit = expandToFit;
         this.fps = fps;
         this.encoder = encoder;
         this.base = base;
@@ -33,7 +33,7 @@ public class FrameRenderTask implements Runnable {
     public void run() {
         try {
             VideoEncoder.setupEncoder(encoder, fps);
-            VideoEncoder.renderVideoFrames(batchSize, margin, fps, encoder, base, mask, overlay, drawn);
+            VideoEncoder.renderVideoFrames(batchSize, expandToFit, fps, encoder, base, mask, overlay, drawn);
         } catch (IOException e) {
             Log.e("FrameRenderTask", "encoding failed", e);
         }

@@ -208,9 +208,9 @@ public class VideoEncoder {
     }
 
     @Keep
-    public void saveImage(byte[] base, int exportId) {
+    public void saveImage(byte[] base, int expandToFit) {
         // Same as the three-argument form with no overlay.
-        this.saveImage(base, null, exportId);
+        this.saveImage(base, null, expandToFit);
     }
 
     @Keep
@@ -224,7 +224,7 @@ public class VideoEncoder {
     }
 
     @Keep
-    public void saveImage(byte[] base, byte[] overlay, int exportId) {
+    public void saveImage(byte[] base, byte[] overlay, int expandToFit) {
         // base must hold image bytes BitmapFactory can decode; otherwise it returns null and
         // getWidth below throws.
         Bitmap baseBitmap = BitmapFactory.decodeByteArray(base, 0, base.length);
@@ -249,9 +249,7 @@ public class VideoEncoder {
         baseRect.right = baseBitmap.getWidth();
         baseRect.bottom = baseBitmap.getHeight();
 
-        // The exportId argument serves only as the margin for computeFitRect; the file name below
-        // uses the field set by initialize.
-        Rect destRect = computeFitRect(baseBitmap.getWidth(), baseBitmap.getHeight(), exportId);
+        Rect destRect = computeFitRect(baseBitmap.getWidth(), baseBitmap.getHeight(), expandToFit);
         // White fills the bars computeFitRect leaves around a non-square picture.
         canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(baseBitmap, baseRect, destRect, paint);
@@ -321,19 +319,19 @@ public class VideoEncoder {
     public String outputPath;
 
     @Keep
-    public void generateVideo(byte[] base, byte[] mask, short[] drawn, int exportId, int batchSize, int fps) {
+    public void generateVideo(byte[] base, byte[] mask, short[] drawn, int expandToFit, int batchSize, int fps) {
         // No overlay.
-        this.generateVideo(base, mask, drawn, null, exportId, batchSize, fps);
+        this.generateVideo(base, mask, drawn, null, expandToFit, batchSize, fps);
     }
 
     @Keep
-    public void generateVideo(byte[] base, byte[] mask, short[] drawn, byte[] overlay, int exportId, int batchSize, int fps) {
+    public void generateVideo(byte[] base, byte[] mask, short[] drawn, byte[] overlay, int expandToFit, int batchSize, int fps) {
         Log.i("VideoEncoder", "Start generating video");
 
         // Only a new export id starts encoding, on its own thread; the same id goes straight to
         // sharing the existing file.
         if (lastExportId != this.exportId) {
-            this.renderTask = new FrameRenderTask(batchSize, exportId, fps, this, base, mask, overlay, drawn);
+            this.renderTask = new FrameRenderTask(batchSize, expandToFit, fps, this, base, mask, overlay, drawn);
             new Thread(renderTask).start();
         } else {
             finishAndShare();
