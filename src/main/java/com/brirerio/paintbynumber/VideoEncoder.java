@@ -142,10 +142,10 @@ public class VideoEncoder {
                     String path = outputPath;
                     try
                     {
-                        PackageManager mPackageManager = activity.getPackageManager();
+                        PackageManager packageManager = activity.getPackageManager();
                         // Throws NameNotFoundException when Instagram is not installed; the user
                         // is then told on the UI thread and nothing is shared.
-                        mPackageManager.getApplicationInfo("com.instagram.android", 0);
+                        packageManager.getApplicationInfo("com.instagram.android", 0);
                     }
                     catch (PackageManager.NameNotFoundException e) {
                         activity.runOnUiThread(new InstagramMissingNotifier(activity));
@@ -261,13 +261,13 @@ public class VideoEncoder {
             overlayRect.right = right;
             overlayRect.bottom = bottom;
 
-            Rect overlayRect2 = new Rect();
-            overlayRect2.top = 0;
-            overlayRect2.left = 0;
-            overlayRect2.right = overlayBitmap.getWidth();
-            overlayRect2.bottom = overlayBitmap.getHeight();
+            Rect overlaySourceRect = new Rect();
+            overlaySourceRect.top = 0;
+            overlaySourceRect.left = 0;
+            overlaySourceRect.right = overlayBitmap.getWidth();
+            overlaySourceRect.bottom = overlayBitmap.getHeight();
 
-            canvas.drawBitmap(overlayBitmap, overlayRect2, overlayRect, paint);
+            canvas.drawBitmap(overlayBitmap, overlaySourceRect, overlayRect, paint);
         }
 
         baseBitmap.recycle();
@@ -349,15 +349,15 @@ public class VideoEncoder {
 
         Bitmap overlayBitmap = null;
         Rect overlayRect = null;
-        Rect overlayRect2 = null;
+        Rect overlaySourceRect = null;
         if (overlay != null) {
             overlayBitmap = BitmapFactory.decodeByteArray(overlay, 0, overlay.length);
 
-            overlayRect2 = new Rect();
-            overlayRect2.top = 0;
-            overlayRect2.left = 0;
-            overlayRect2.right = overlayBitmap.getWidth();
-            overlayRect2.bottom = overlayBitmap.getHeight();
+            overlaySourceRect = new Rect();
+            overlaySourceRect.top = 0;
+            overlaySourceRect.left = 0;
+            overlaySourceRect.right = overlayBitmap.getWidth();
+            overlaySourceRect.bottom = overlayBitmap.getHeight();
 
             overlayRect = new Rect();
             overlayRect.top = videoEncoder.bottom - overlayBitmap.getHeight();
@@ -367,20 +367,20 @@ public class VideoEncoder {
         }
 
         Bitmap maskBitmap = BitmapFactory.decodeByteArray(mask, 0, mask.length);
-        Bitmap br25 = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Paint br25Paint = new Paint();
+        Bitmap fadedMask = Bitmap.createBitmap(maskBitmap.getWidth(), maskBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint fadedMaskPaint = new Paint();
         // 255 / 5 = 51, so the mask lands on a transparent bitmap at about 20% opacity and shows
         // faint over white.
-        br25Paint.setAlpha(255 / 5);
-        Canvas brightener = new Canvas(br25);
-        Rect rect2 = new Rect(0, 0, maskBitmap.getWidth(), maskBitmap.getHeight());
-        brightener.drawBitmap(maskBitmap, rect2, rect2, br25Paint);
+        fadedMaskPaint.setAlpha(255 / 5);
+        Canvas fadedMaskCanvas = new Canvas(fadedMask);
+        Rect maskRect = new Rect(0, 0, maskBitmap.getWidth(), maskBitmap.getHeight());
+        fadedMaskCanvas.drawBitmap(maskBitmap, maskRect, maskRect, fadedMaskPaint);
 
         maskBitmap.recycle();
 
         // setPixel in the loop needs a mutable bitmap, so the copy is made mutable.
-        Bitmap maskBitmapCopy = br25.copy(Bitmap.Config.ARGB_8888,true);
-        br25.recycle();
+        Bitmap maskBitmapCopy = fadedMask.copy(Bitmap.Config.ARGB_8888,true);
+        fadedMask.recycle();
 
         Bitmap result = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
 
@@ -402,13 +402,13 @@ public class VideoEncoder {
 
         // frame 0: the finished picture in color
         canvas.drawColor(Color.WHITE);
-        // Taken before the base is drawn, so blackFrame holds the plain white canvas; it is reused
+        // Taken before the base is drawn, so whiteFrame holds the plain white canvas; it is reused
         // as the closing frame.
-        byte[] blackFrame = convertToYuv(result);
+        byte[] whiteFrame = convertToYuv(result);
         canvas.drawBitmap(baseBitmap, baseRect, destRect, paint);
 
         if (overlay != null) {
-            canvas.drawBitmap(overlayBitmap, overlayRect2, overlayRect, paint);
+            canvas.drawBitmap(overlayBitmap, overlaySourceRect, overlayRect, paint);
         }
         videoEncoder.encodeFrame(fps, convertToYuv(result), 0);
 
@@ -417,7 +417,7 @@ public class VideoEncoder {
         canvas.drawBitmap(maskBitmapCopy, baseRect, destRect, paint);
 
         if (overlay != null) {
-            canvas.drawBitmap(overlayBitmap, overlayRect2, overlayRect, paint);
+            canvas.drawBitmap(overlayBitmap, overlaySourceRect, overlayRect, paint);
         }
         videoEncoder.encodeFrame(fps, convertToYuv(result), 1);
 
@@ -445,13 +445,13 @@ public class VideoEncoder {
                 canvas.drawBitmap(maskBitmapCopy, baseRect, destRect, paint);
 
                 if (overlay != null) {
-                    canvas.drawBitmap(overlayBitmap, overlayRect2, overlayRect, paint);
+                    canvas.drawBitmap(overlayBitmap, overlaySourceRect, overlayRect, paint);
                 }
 
                 videoEncoder.encodeFrame(fps, convertToYuv(result), segmentIdx);
                 segmentIdx++;
                 if (i == drawn.length - 1) {
-                    videoEncoder.encodeFrame(fps, blackFrame, segmentIdx);
+                    videoEncoder.encodeFrame(fps, whiteFrame, segmentIdx);
                     segmentIdx++;
                 }
                 index = 0;
@@ -468,10 +468,10 @@ public class VideoEncoder {
     public static void setupEncoder(VideoEncoder videoEncoder, int fps) throws IOException {
         videoEncoder.bufferInfo = new MediaCodec.BufferInfo();
         // look for an encoder that supports video/avc
-        MediaCodecList mediafList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
-        MediaCodecInfo[] availableCodeInfo = mediafList.getCodecInfos();
+        MediaCodecList codecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
+        MediaCodecInfo[] codecInfos = codecList.getCodecInfos();
         MediaCodecInfo result = null;
-        for (MediaCodecInfo info : availableCodeInfo) {
+        for (MediaCodecInfo info : codecInfos) {
             if (info.isEncoder()) {
                 for (String type : info.getSupportedTypes()) {
                     if (type.equalsIgnoreCase("video/avc")) {
