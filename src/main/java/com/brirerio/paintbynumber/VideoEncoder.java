@@ -119,12 +119,11 @@ public class VideoEncoder {
             switch (shareTarget) {
                 case 4: {
                     // generic share sheet
-                    String path = outputPath;
                     if (activity != null) {
                         // getUriForFile throws IllegalArgumentException unless a provider with
                         // exactly this authority exists.
                         Uri uri = FileProvider.getUriForFile(activity,
-                                activity.getPackageName() + ".wdg.share.provider", new File(path));
+                                activity.getPackageName() + ".wdg.share.provider", new File(outputPath));
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("video/mp4");
                         // With the uri in ClipData, FLAG_GRANT_READ_URI_PERMISSION reaches the app
@@ -139,7 +138,6 @@ public class VideoEncoder {
                 }
                 case 3: {
                     // share directly to Instagram
-                    String path = outputPath;
                     try
                     {
                         PackageManager packageManager = activity.getPackageManager();
@@ -160,7 +158,7 @@ public class VideoEncoder {
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("video/*");
                     share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
-                            activity.getPackageName()+".wdg.share.provider", new File(path)));
+                            activity.getPackageName()+".wdg.share.provider", new File(outputPath)));
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     share.setPackage("com.instagram.android");
 
@@ -558,9 +556,8 @@ public class VideoEncoder {
      * Feeds one frame and handles at most one output event per call, so encoded output trails the
      * input; finishAndShare drains the rest.
      */
-    public final void encodeFrame(int fps, byte[] dst, int frame) {
+    public final void encodeFrame(int fps, byte[] dst, int frameIndex) {
         int timeoutUs = 10000;
-        int frameIndex = frame;
         // Waits up to 10 ms for a free input buffer; if none comes, this frame is dropped.
         int inputBufIndex = codec.dequeueInputBuffer(timeoutUs);
         // presentation time of this frame in microseconds
